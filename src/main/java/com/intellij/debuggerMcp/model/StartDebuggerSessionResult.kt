@@ -8,7 +8,7 @@ import org.jetbrains.annotations.ApiStatus
 /**
  * Serialized result of starting a debugger session. Fields marked EncodeDefault NEVER are left out
  * of the encoded output while they hold their default, so a client sees no runConfigurationName,
- * exitCode or fullOutputPath when null and no breakpointsMuted when false; sessionId, name, state
+ * exitCode or fullOutputPath when null and no breakpointsMuted when false; sessionId, name, status
  * and output have no defaults and are always encoded.
  */
 @ApiStatus.Internal
@@ -19,7 +19,7 @@ data class StartDebuggerSessionResult(
     @McpDescription("Human-readable session name.")
     val name: String,
     @McpDescription("Current session state.")
-    val state: SessionState,
+    val status: SessionState,
     @McpDescription("Associated run configuration name, if available.")
     @EncodeDefault(EncodeDefault.Mode.NEVER)
     val runConfigurationName: String? = null,
