@@ -6,10 +6,10 @@ import com.intellij.mcpserver.McpToolset
 import com.intellij.mcpserver.ProjectContextElement
 import com.intellij.mcpserver.annotations.McpDescription
 import com.intellij.mcpserver.annotations.McpTool
+import com.intellij.openapi.extensions.loadExtensions
 import com.intellij.openapi.project.Project
 import java.lang.reflect.InvocationTargetException
 import java.nio.file.Path
-import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
@@ -36,19 +36,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import kotlinx.serialization.serializer
-
-/** Creates the extensions of [tag] that the plug-in descriptor on the class path registers. */
-fun <T : Any> loadExtensions(tag: String, type: KClass<T>): List<T> {
-    val descriptors = Thread.currentThread().contextClassLoader.getResources("META-INF/plugin.xml").toList()
-    return descriptors.flatMap { url ->
-        val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
-        val elements = document.getElementsByTagName(tag)
-        (0 until elements.length).map { index ->
-            val implementation = elements.item(index).attributes.getNamedItem("implementation").nodeValue
-            type.javaObjectType.cast(Class.forName(implementation).getDeclaredConstructor().newInstance())
-        }
-    }
-}
 
 /** One tool: a toolset's @McpTool function under its MCP name. */
 class McpToolEntry(val toolset: McpToolset, val function: KFunction<*>) {

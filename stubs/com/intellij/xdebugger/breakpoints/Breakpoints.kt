@@ -74,3 +74,13 @@ class XBreakpointManager {
         if (breakpoints.remove(breakpoint)) listeners.forEach { it() }
     }
 }
+
+/**
+ * Hears what a debugger reports of a breakpoint hit: errors (a condition or log expression that
+ * fails) and tracepoint output. The host loads these from plug-in descriptors as
+ * `breakpointEventListener` extensions.
+ */
+interface XBreakpointEventListener {
+    fun breakpointError(session: com.intellij.xdebugger.XDebugSession, breakpoint: XBreakpoint<*>, message: String)
+    fun tracepointOutput(session: com.intellij.xdebugger.XDebugSession, breakpoint: XBreakpoint<*>, text: String)
+}

@@ -2,7 +2,7 @@ package com.intellij.debuggerMcp
 
 import com.intellij.mcpserver.McpToolset
 import com.intellij.mcpserver.stdio.McpStdioServer
-import com.intellij.mcpserver.stdio.loadExtensions
+import com.intellij.openapi.extensions.loadExtensions
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
