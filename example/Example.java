@@ -49,6 +49,7 @@ public class Example {
             int result = work(box, i);
             total += result + numbers[i % numbers.length];
             System.out.println("turn " + i + ": " + result);
+            Thread.sleep(100);
         }
         System.out.println("done " + total + " " + names);
     }

@@ -66,7 +66,7 @@ suspend fun executeRunConfiguration(
             ?: mcpFail("Run configuration '$configurationName' not found. Available: ${configurations.map { it.name }}")
         filePath != null && line != null -> {
             val file = resolveInProject(project, filePath, false)
-            configurations.firstOrNull { Files.isSameFile(it.file, file) }
+            configurations.firstOrNull { it.file.toAbsolutePath().normalize() == file }
                 ?: mcpFail("No runnable entry point at $filePath:$line.")
         }
         else -> mcpFail("Provide configurationName, or filePath together with line.")
