@@ -155,11 +155,12 @@ class JvmEvaluator(private val frame: JvmStackFrame) {
 
     private fun member(target: Any?, name: String): Any? = when {
         target is ArrayReference && name == "length" -> target.length()
-        target is ReferenceType -> target.fieldByName(name)?.takeIf { it.isStatic }?.let { fromJdi(target.getValue(it)) }
-            ?: vm.classesByName("${target.name()}$$name").firstOrNull()
-            ?: fail("Cannot find static field '$name' in ${target.name()}")
-        target is ObjectReference -> target.referenceType().fieldByName(name)?.let { fromJdi(target.getValue(it)) }
-            ?: fail("Cannot find field '$name' in ${target.referenceType().name()}")
+        target is ReferenceType -> target.fieldByName(name)?.takeIf { it.isStatic }.let { field ->
+            if (field != null) fromJdi(target.getValue(field)) else vm.classesByName("${target.name()}$$name").firstOrNull()
+                ?: fail("Cannot find static field '$name' in ${target.name()}")
+        }
+        target is ObjectReference -> fromJdi(target.getValue(target.referenceType().fieldByName(name)
+            ?: fail("Cannot find field '$name' in ${target.referenceType().name()}")))
         target == null -> fail("NullPointerException: cannot read field '$name' of null")
         else -> fail("Cannot read field '$name' of ${typeNameOf(target)}")
     }
