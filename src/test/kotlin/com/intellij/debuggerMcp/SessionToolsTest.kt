@@ -1,5 +1,6 @@
 package com.intellij.debuggerMcp
 
+import com.intellij.debuggerMcp.model.BreakpointSuspendPolicy
 import com.intellij.debuggerMcp.model.RunToLineOutcome
 import com.intellij.debuggerMcp.model.SessionAction
 import com.intellij.debuggerMcp.model.SessionState
@@ -97,6 +98,17 @@ class SessionToolsTest : ToolCalls() {
         call { start_debugger_session(configurationName = "Example", graceWaitMs = 0) }
         assertEquals(lineOf("box.count += doubled"), call { control_session(null, SessionAction.WAIT_FOR_PAUSE) }.newPosition!!.line)
         assertEquals(0, call { list_breakpoints() }.totalCount)
+    }
+
+    @Test
+    fun `a THREAD breakpoint pauses only the hitting thread`() {
+        call { set_breakpoint(filePath = "Example.java", line = lineOf("int doubled"), suspendPolicy = BreakpointSuspendPolicy.THREAD) }
+        call { start_debugger_session(configurationName = "Example", graceWaitMs = 0) }
+        assertEquals(SessionState.PAUSED, call { control_session(null, SessionAction.WAIT_FOR_PAUSE) }.status)
+        val threads = call { get_threads() }.threads
+        assertEquals(2, threads.first().frameCount)
+        assertNull(threads.single { it.name == "helper" }.frameCount)
+        assertFails("Frames of thread 'helper' are not available") { get_stack(threadId = "helper") }
     }
 
     @Test
