@@ -34,9 +34,9 @@ private const val OUTPUT_PREVIEW_LENGTH = 4_000
 private val executionIds = Key.create<AtomicLong>("execution.ids")
 private val mainMethod = Regex("""static\s+(public\s+)?void\s+main\s*\(""")
 
-/** The project's run configurations: one for each Java class with a `main`, named after the class. */
-fun runConfigurations(project: Project): List<ApplicationConfiguration> =
-    ProjectSources(Path.of(project.basePath)).files.filter { (_, file) -> mainMethod.containsMatchIn(Files.readString(file)) }
+/** The run configurations of [sources]: one for each Java class with a `main`, named after the class. */
+fun runConfigurations(sources: ProjectSources): List<ApplicationConfiguration> =
+    sources.files.filter { (_, file) -> mainMethod.containsMatchIn(Files.readString(file)) }
         .map { (key, file) ->
             val mainClass = key.removeSuffix(".java").replace('/', '.')
             ApplicationConfiguration(mainClass.substringAfterLast('.'), mainClass, file)
@@ -60,7 +60,8 @@ suspend fun executeRunConfiguration(
     sessionCallback: ((XDebugSession) -> Unit)?,
 ): RunConfigurationResult {
     val project = currentCoroutineContext().getProject()
-    val configurations = runConfigurations(project)
+    val sources = ProjectSources(Path.of(project.basePath))
+    val configurations = runConfigurations(sources)
     val configuration = when {
         configurationName != null -> configurations.firstOrNull { it.name == configurationName }
             ?: mcpFail("Run configuration '$configurationName' not found. Available: ${configurations.map { it.name }}")
@@ -71,7 +72,7 @@ suspend fun executeRunConfiguration(
         }
         else -> mcpFail("Provide configurationName, or filePath together with line.")
     }
-    return withContext(Dispatchers.IO) { launch(project, configuration, timeout, programArguments, workingDirectory, envs, sessionCallback) }
+    return withContext(Dispatchers.IO) { launch(project, sources, configuration, timeout, programArguments, workingDirectory, envs, sessionCallback) }
 }
 
 /** null or "" keeps [configured], whitespace-only clears it, anything else replaces it. */
@@ -83,6 +84,7 @@ private fun override(value: String?, configured: String?): String? = when {
 
 private fun launch(
     project: Project,
+    sources: ProjectSources,
     configuration: ApplicationConfiguration,
     timeout: Int,
     programArguments: String?,
@@ -90,7 +92,6 @@ private fun launch(
     envs: Map<String, String>?,
     sessionCallback: ((XDebugSession) -> Unit)?,
 ): RunConfigurationResult {
-    val sources = ProjectSources(Path.of(project.basePath))
     val classes = Files.createTempDirectory("debugger-mcp-classes")
     val compiler = ToolProvider.getSystemJavaCompiler()
     val errors = ByteArrayOutputStream()
