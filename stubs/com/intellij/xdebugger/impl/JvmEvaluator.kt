@@ -11,12 +11,14 @@ import com.sun.jdi.ObjectReference
 import com.sun.jdi.ReferenceType
 import com.sun.jdi.StringReference
 
+private val token = Regex(
+    """\s*(\d+\.\d*(?:[eE][+-]?\d+)?[fFdD]?|\d+[lLfFdD]?|"(?:\\.|[^"\\])*"|'(?:\\.|[^'\\])'|[A-Za-z_$][\w$]*|&&|\|\||[=!<>]=|[-+*/%<>!().\[\],?:])"""
+)
+private val levels = listOf(listOf("||"), listOf("&&"), listOf("==", "!="), listOf("<", ">", "<=", ">="), listOf("+", "-"), listOf("*", "/", "%"))
+private val escape = Regex("""\\(.)""")
+
 class JvmEvaluator(private val frame: JvmStackFrame) {
     private val vm = frame.session.vm
-    private val token = Regex(
-        """\s*(\d+\.\d*(?:[eE][+-]?\d+)?[fFdD]?|\d+[lLfFdD]?|"(?:\\.|[^"\\])*"|'(?:\\.|[^'\\])'|[A-Za-z_$][\w$]*|&&|\|\||[=!<>]=|[-+*/%<>!().\[\],?:])"""
-    )
-    private val levels = listOf(listOf("||"), listOf("&&"), listOf("==", "!="), listOf("<", ">", "<=", ">="), listOf("+", "-"), listOf("*", "/", "%"))
     private var tokens: List<String> = emptyList()
     private var position = 0
 
@@ -129,7 +131,7 @@ class JvmEvaluator(private val frame: JvmStackFrame) {
         else -> text.toIntOrNull()
     } ?: fail("Invalid number: $text")
 
-    private fun unescape(text: String): String = Regex("""\\(.)""").replace(text) {
+    private fun unescape(text: String): String = escape.replace(text) {
         when (val c = it.groupValues[1]) {
             "n" -> "\n"
             "t" -> "\t"
