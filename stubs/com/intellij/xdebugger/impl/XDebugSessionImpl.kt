@@ -26,6 +26,7 @@ import com.sun.jdi.VMDisconnectedException
 import com.sun.jdi.VirtualMachine
 import com.sun.jdi.event.BreakpointEvent
 import com.sun.jdi.event.ClassPrepareEvent
+import com.sun.jdi.event.EventSet
 import com.sun.jdi.event.StepEvent
 import com.sun.jdi.event.VMDeathEvent
 import com.sun.jdi.event.VMDisconnectEvent
@@ -95,6 +96,7 @@ class XDebugSessionImpl(
     @Volatile private var stopped = false
     @Volatile private var muted = false
     @Volatile private var runTo: XSourcePosition? = null
+    private var pausedEvents: EventSet? = null
 
     override val sessionName: String get() = executionEnvironment.runProfile.name
     override val runProfile: RunProfile get() = executionEnvironment.runProfile
@@ -139,10 +141,10 @@ class XDebugSessionImpl(
                     when (event) {
                         is VMStartEvent -> keepSuspended = true
                         is ClassPrepareEvent -> typeLoaded(event.referenceType())
-                        is BreakpointEvent -> keepSuspended = breakpointHit(event) || keepSuspended
+                        is BreakpointEvent -> keepSuspended = breakpointHit(event, events) || keepSuspended
                         is StepEvent -> {
                             requests.deleteEventRequest(event.request())
-                            keepSuspended = paused(event.thread(), event.request().getProperty(SUSPEND_ALL) == true)
+                            keepSuspended = paused(event.thread(), event.request().getProperty(SUSPEND_ALL) == true, events)
                         }
                         is VMDeathEvent, is VMDisconnectEvent -> return sessionEnded()
                     }
@@ -157,9 +159,9 @@ class XDebugSessionImpl(
     }
 
     /** Handles a hit; true when the hitting thread stays suspended. */
-    private fun breakpointHit(event: BreakpointEvent): Boolean {
+    private fun breakpointHit(event: BreakpointEvent, events: EventSet): Boolean {
         val thread = event.thread()
-        if (event.request().getProperty(RUN_TO) != null) return paused(thread, all = true)
+        if (event.request().getProperty(RUN_TO) != null) return paused(thread, all = true, events)
         val breakpoint = event.request().getProperty(BREAKPOINT) as? XLineBreakpoint<*> ?: return false
         if (muted || !breakpoint.isEnabled) return false
         val frame = JvmStackFrame(this, thread, 0, event.location())
@@ -190,7 +192,7 @@ class XDebugSessionImpl(
         return when (breakpoint.suspendPolicy) {
             SuspendPolicy.NONE -> false
             SuspendPolicy.THREAD -> paused(thread, all = false)
-            SuspendPolicy.ALL -> paused(thread, all = true)
+            SuspendPolicy.ALL -> paused(thread, all = true, events)
         }
     }
 
@@ -198,15 +200,23 @@ class XDebugSessionImpl(
         eventListeners.forEach { it.tracepointOutput(this, breakpoint, text) }
     }
 
-    /** Suspends the session at [thread] (every thread when [all]); true while [thread] stays suspended. */
-    private fun paused(thread: ThreadReference?, all: Boolean): Boolean {
+    /**
+     * Suspends the session at [thread] (every thread when [all]); true while [thread] stays suspended.
+     * When [all], the suspension of the [events] that hit is lifted before anyone is told, as its
+     * later resume would invalidate the frames being read; a second event of the same set (a step
+     * that lands on a breakpoint) pauses nothing more.
+     */
+    private fun paused(thread: ThreadReference?, all: Boolean, events: EventSet? = null): Boolean {
+        if (events != null && events === pausedEvents) return true
+        pausedEvents = events
         if (all) vm.suspend()
+        if (all) events?.resume()
         clearRunTo()
         context = JvmSuspendContext(this, thread, all)
         manager.currentSession = this
         if (attractOnPause) System.err.println("Debugger: session '$sessionName' paused; the debugger view would come forward.")
         listeners.forEach { it.sessionPaused() }
-        return !all
+        return !all || events != null
     }
 
     private fun typeLoaded(type: ReferenceType) {
