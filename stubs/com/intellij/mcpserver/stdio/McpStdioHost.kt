@@ -22,6 +22,7 @@ import kotlin.reflect.full.isSubclassOf
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.descriptors.elementNames
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -99,7 +100,7 @@ class McpStdioServer(private val project: Project, toolsets: List<McpToolset>) {
             kClass == Boolean::class -> mapOf("type" to JsonPrimitive("boolean"))
             kClass.isSubclassOf(Enum::class) -> mapOf(
                 "type" to JsonPrimitive("string"),
-                "enum" to JsonArray(kClass.java.enumConstants.map { JsonPrimitive((it as Enum<*>).name) }),
+                "enum" to JsonArray(serializer(type).descriptor.elementNames.map { JsonPrimitive(it) }),
             )
             kClass.isSubclassOf(List::class) -> mapOf("type" to JsonPrimitive("array"), "items" to JsonObject(schemaOf(type.arguments[0].type!!)))
             kClass.isSubclassOf(Map::class) -> mapOf("type" to JsonPrimitive("object"), "additionalProperties" to JsonObject(schemaOf(type.arguments[1].type!!)))

@@ -33,6 +33,8 @@ class PluginRegistrationTest : ToolCalls() {
         assertTrue(setBreakpoint["description"]!!.jsonPrimitive.content.startsWith("Creates or updates a breakpoint"))
         val schema = setBreakpoint["inputSchema"]!!.jsonObject
         assertEquals("[\"ALL\",\"THREAD\",\"NONE\"]", schema["properties"]!!.jsonObject["suspendPolicy"]!!.jsonObject["enum"].toString())
+        val removeBreakpoint = tools.single { it["name"]!!.jsonPrimitive.content == "xdebug_remove_breakpoint" }
+        assertEquals("[\"user\",\"agent\"]", removeBreakpoint["inputSchema"]!!.jsonObject["properties"]!!.jsonObject["owner"]!!.jsonObject["enum"].toString())
         assertEquals("[]", schema["required"].toString())
 
         // suspendPolicy is omitted and takes its Kotlin default.
