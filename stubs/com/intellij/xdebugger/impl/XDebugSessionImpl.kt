@@ -212,6 +212,7 @@ class XDebugSessionImpl(
         if (all) vm.suspend()
         if (all) events?.resume()
         clearRunTo()
+        requests.deleteEventRequests(requests.stepRequests().toList())
         context = JvmSuspendContext(this, thread, all)
         manager.currentSession = this
         if (attractOnPause) System.err.println("Debugger: session '$sessionName' paused; the debugger view would come forward.")

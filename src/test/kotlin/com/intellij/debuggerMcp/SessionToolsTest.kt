@@ -47,6 +47,13 @@ class SessionToolsTest : ToolCalls() {
         assertTrue(into.frameValues!!.contains("turn = {int} 0"))
         assertEquals(lineOf("box.count += doubled"), call { control_session(null, SessionAction.STEP_OVER) }.newPosition!!.line)
         assertEquals(lineOf("work(box, i)"), call { control_session(null, SessionAction.STEP_OUT) }.newPosition!!.line)
+        // A step that a breakpoint cut short is over: the next pause is the next breakpoint.
+        call { set_breakpoint(filePath = "Example.java", line = lineOf("box.count += doubled")) }
+        call { control_session(null, SessionAction.RESUME) }
+        assertEquals(lineOf("work(box, i)"), call { control_session(null, SessionAction.WAIT_FOR_PAUSE, timeout = 20_000) }.newPosition!!.line)
+        assertEquals(lineOf("box.count += doubled"), call { control_session(null, SessionAction.STEP_OVER) }.newPosition!!.line)
+        call { control_session(null, SessionAction.RESUME) }
+        assertEquals(lineOf("work(box, i)"), call { control_session(null, SessionAction.WAIT_FOR_PAUSE, timeout = 20_000) }.newPosition!!.line)
 
         call { remove_breakpoint() }
         val resumed = call { control_session(null, SessionAction.RESUME) }
