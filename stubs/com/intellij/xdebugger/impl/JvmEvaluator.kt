@@ -185,7 +185,7 @@ class JvmEvaluator(private val frame: JvmStackFrame) {
             else -> fail("Cannot invoke '$name' on ${typeNameOf(receiver)}")
         }
         val (method, values) = candidates.filter { it.argumentTypeNames().size == arguments.size }.firstNotNullOfOrNull { method ->
-            runCatching { method to arguments.zip(method.argumentTypeNames()) { value, type -> toJdi(vm, value, type) } }.getOrNull()
+            runCatching { method to arguments.zip(method.argumentTypeNames()) { value, type -> toJdi(vm, value, type, narrowing = false) } }.getOrNull()
         } ?: fail("Cannot find method '$name' applicable to (${arguments.joinToString { typeNameOf(it) }})")
         return try {
             fromJdi(

@@ -54,8 +54,8 @@ fun typeNameOf(value: Any?): String = when (value) {
     else -> value::class.javaPrimitiveType?.name ?: value::class.java.simpleName
 }
 
-/** [value] as a JDI value assignable to [type]; primitives widen as in Java, nothing is boxed. */
-fun toJdi(vm: VirtualMachine, value: Any?, type: String): Value? {
+/** [value] as a JDI value assignable to [type]; primitives widen as in Java (an int also narrows when [narrowing], as in an assignment), nothing is boxed. */
+fun toJdi(vm: VirtualMachine, value: Any?, type: String, narrowing: Boolean = true): Value? {
     val integral = when (value) {
         is Int, is Short, is Byte -> (value as Number).toLong()
         is Char -> value.code.toLong()
@@ -66,9 +66,9 @@ fun toJdi(vm: VirtualMachine, value: Any?, type: String): Value? {
         "boolean" -> vm.mirrorOf(value as? Boolean ?: mismatch())
         "int" -> vm.mirrorOf(integral?.toInt() ?: mismatch())
         "long" -> vm.mirrorOf((value as? Long) ?: integral ?: mismatch())
-        "short" -> vm.mirrorOf(integral?.takeIf { it in Short.MIN_VALUE..Short.MAX_VALUE }?.toInt()?.toShort() ?: mismatch())
-        "byte" -> vm.mirrorOf(integral?.takeIf { it in Byte.MIN_VALUE..Byte.MAX_VALUE }?.toInt()?.toByte() ?: mismatch())
-        "char" -> vm.mirrorOf(integral?.takeIf { it in 0..0xFFFF }?.toInt()?.toChar() ?: mismatch())
+        "short" -> vm.mirrorOf(integral?.takeIf { (narrowing || value is Short || value is Byte) && it in Short.MIN_VALUE..Short.MAX_VALUE }?.toInt()?.toShort() ?: mismatch())
+        "byte" -> vm.mirrorOf(integral?.takeIf { (narrowing || value is Byte) && it in Byte.MIN_VALUE..Byte.MAX_VALUE }?.toInt()?.toByte() ?: mismatch())
+        "char" -> vm.mirrorOf(integral?.takeIf { (narrowing || value is Char) && it in 0..0xFFFF }?.toInt()?.toChar() ?: mismatch())
         "float" -> vm.mirrorOf(if (value is Double) mismatch() else (value as? Number ?: integral ?: mismatch()).toFloat())
         "double" -> vm.mirrorOf((value as? Number ?: integral ?: mismatch()).toDouble())
         else -> when (value) {

@@ -63,6 +63,7 @@ class ValueToolsTest : ToolCalls() {
             "!(i < 1) || box.inner != null" to "{boolean} true",
             "box.inner.inner == null" to "{boolean} true",
             "total" to "{int} 1",
+            "String.valueOf(42)" to "{String} \"42\"",
         ).forEach { (expression, expected) -> assertEquals(expected, evaluate(expression), expression) }
         mapOf(
             "1 / 0" to "ArithmeticException: / by zero",
