@@ -275,7 +275,6 @@ class XDebugSessionImpl(
     private fun step(depth: Int) {
         val current = context ?: return
         val thread = current.thread ?: return
-        requests.deleteEventRequests(requests.stepRequests().filter { it.thread() == thread })
         requests.createStepRequest(thread, StepRequest.STEP_LINE, depth).apply {
             JDK_PACKAGES.forEach(::addClassExclusionFilter)
             addCountFilter(1)
