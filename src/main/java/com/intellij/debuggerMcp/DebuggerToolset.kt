@@ -810,8 +810,6 @@ class DebuggerToolset : McpToolset {
         return renderValueWithTree(rendered, resolvedValue, depth, prefetchedChildren)
     }
 
-    // --- 1. Инспекция ---
-
     @McpTool("xdebug_evaluate_expression")
     @McpDescription("""
         |Evaluates an expression in the context of the current stack frame.
