@@ -321,12 +321,12 @@ class DebuggerToolset : McpToolset {
             "Timeout in milliseconds to wait for action completion. " +
                 "Guidance: STEP_* / PAUSE usually 5000-15000; WAIT_FOR_PAUSE usually 30000-120000 depending on workload and breakpoints. Default: 30000."
         )
-        timeout: Int = 30000,
+        timeout: Int = DEFAULT_CONTROL_TIMEOUT,
         @McpDescription(
             "Maximum number of latest events to drain per event list. " +
                 "For DRAIN_EVENTS this limit is applied independently to breakpointErrorsTail and tracepointOutputsTail. Default: 100."
         )
-        eventsLimit: Int = 100,
+        eventsLimit: Int = DEFAULT_EVENTS_LIMIT,
         @McpDescription("Compatibility flag. Returned events are always removed from internal buffers, regardless of this value.")
         clearEventsAfterRead: Boolean = true
     ): ControlResult {
@@ -463,7 +463,7 @@ class DebuggerToolset : McpToolset {
         )
         sessionId: String? = null,
         @McpDescription("Page size. Default: 50, max: 200.")
-        limit: Int = 50,
+        limit: Int = DEFAULT_THREADS_LIMIT,
         @McpDescription("Page offset. Default: 0.")
         offset: Int = 0,
     ): ThreadsResult {
@@ -471,7 +471,7 @@ class DebuggerToolset : McpToolset {
         if (limit <= 0) mcpFail("Limit must be positive.")
         // Oversized limits are capped rather than rejected, so a request for 500 returns at most
         // 200 and reports 200 back.
-        val validLimit = limit.coerceAtMost(200)
+        val validLimit = limit.coerceAtMost(MAX_THREADS_LIMIT)
 
         val session = resolveSession(currentCoroutineContext().project, sessionId)
         requireSuspended(session)
@@ -588,7 +588,7 @@ class DebuggerToolset : McpToolset {
         )
         threadId: String? = null,
         @McpDescription("Max frames to return. Default: 200.")
-        limit: Int = 200,
+        limit: Int = DEFAULT_STACK_LIMIT,
         @McpDescription("Page offset. Default: 0.")
         offset: Int = 0,
     ): StackResult {
