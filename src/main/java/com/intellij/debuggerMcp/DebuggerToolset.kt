@@ -74,9 +74,7 @@ import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.breakpoints.SuspendPolicy
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.breakpoints.XBreakpointManager
-import com.intellij.xdebugger.breakpoints.XBreakpointProperties
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
-import com.intellij.xdebugger.breakpoints.XLineBreakpointType
 import com.intellij.xdebugger.evaluation.EvaluationMode
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
 import com.intellij.xdebugger.frame.XExecutionStack
@@ -1626,15 +1624,13 @@ class DebuggerToolset : McpToolset {
     return readAction {
       val type = findLineBreakpointType(project, targetFile, targetLine0)
         ?: mcpFail("Line breakpoints are not supported for this file type.")
-      @Suppress("UNCHECKED_CAST")
-      val lineBreakpointType = type as XLineBreakpointType<XBreakpointProperties<*>>
       // Only the temporary flag carries over. Condition, logging and suspend policy start at their
       // defaults.
       breakpointManager.addLineBreakpoint(
-        lineBreakpointType,
+        type,
         targetFile.url,
         targetLine0,
-        lineBreakpointType.createBreakpointProperties(targetFile, targetLine0),
+        type.createBreakpointProperties(targetFile, targetLine0),
         existing.isTemporary,
       )
     }
